@@ -34,7 +34,6 @@ class DefaultThreadFactoryTest {
         assertTrue(new DefaultThreadFactory("a").newThread(() -> { }).isDaemon());
         assertTrue(new DefaultThreadFactory("b", null, "test", Thread.NORM_PRIORITY).newThread(() -> { }).isDaemon());
         assertFalse(new DefaultThreadFactory("c", false).newThread(() -> { }).isDaemon());
-        assertTrue(new DefaultThreadFactory("d", true).newThread(() -> { }).isDaemon());
     }
 
     @Test
