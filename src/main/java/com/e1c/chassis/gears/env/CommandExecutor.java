@@ -86,6 +86,7 @@ class CommandExecutor {
         logger.debug("Executing command: " + String.join(" ", command));
 
 
+        Process process = null;
         try {
             String stdOutEncoding = getStdOutEncoding();
             String stdErrEncoding = getStdErrEncoding();
@@ -95,6 +96,7 @@ class CommandExecutor {
                 final ProcessBuilder processBuilder = new ProcessBuilder(command);
                 return processBuilder.start();
             });
+            process = p;
 
             // Each stream is read in its own thread so that a child filling one pipe buffer cannot
             // block while waitFor is pending.
@@ -146,7 +148,10 @@ class CommandExecutor {
             latch.await();
 
         } catch (InterruptedException e) {
-            // Rethrown unchanged so that the caller can restore the interrupt status itself.
+            // Only waitFor and await throw it, so the process is set. Destroying the child closes
+            // its pipes and ends the reader threads. The exception is rethrown unchanged so that
+            // the caller can restore the interrupt status itself.
+            process.destroy();
             throw e;
         } catch (Exception e) {
             logger.debug(e.getMessage(), e);

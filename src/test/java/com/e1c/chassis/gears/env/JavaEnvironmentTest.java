@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
@@ -77,5 +78,26 @@ class JavaEnvironmentTest {
                 .getInputStream().readAllBytes(), StandardCharsets.US_ASCII).trim();
 
         assertEquals("64".equals(bits) ? Architecture.X86_64 : Architecture.X86, environment.getOsArchitecture());
+    }
+
+    @Test
+    void interruptedCommandIsDestroyed() throws Exception {
+        assumeTrue(environment.getOsType() == OsType.LINUX);
+        final Thread caller = new Thread(() -> {
+            try {
+                new CommandExecutor("sleep", "30").exec();
+            } catch (final InterruptedException e) {
+                // expected
+            }
+        });
+        caller.start();
+        ProcessHandle child;
+        while ((child = ProcessHandle.current().children().findFirst().orElse(null)) == null) {
+            Thread.sleep(10);
+        }
+        caller.interrupt();
+        caller.join();
+
+        child.onExit().get(5, TimeUnit.SECONDS);
     }
 }
