@@ -41,7 +41,7 @@ class LoggingUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
         /**
          * Сообщения
          */
-        IMessages Messages = (IMessages) LocalizableFactory.create(IMessages.class);
+        IMessages Messages = LocalizableFactory.create(IMessages.class);
 
         /**
          * {0} is replaced by the thread name, for example "Uncaught exception in thread "io-3"."

@@ -212,7 +212,7 @@ class CommandExecutor {
     // MESSAGES BEGIN
     @Localizable
     interface IMessagesList {
-        IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+        IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
         @DefaultString(value = "Unexpected command execution exception.")
         String unexpected_executing_command_exception();

@@ -245,7 +245,7 @@ public final class JavaEnvironment implements IEnvironment {
     // MESSAGES BEGIN
     @Localizable
     interface IMessagesList {
-        IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+        IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
         @DefaultString(value = "Cannot read system property \"{0}\"")
         String cantReadProperty(String propertyName);
